@@ -9,7 +9,7 @@ import org.jetbrains.exposed.v1.jdbc.JdbcTransaction
  * @param description Human-readable description.
  * @param apply      The block that performs the actual SQL mutations.
  */
-internal class Migration(
+class Migration(
     val version: Int,
     val description: String,
     val apply: JdbcTransaction.() -> Unit

@@ -9,6 +9,13 @@ package com.elvaro.photobackup.server.db
 
 import com.elvaro.photobackup.communication.model.PhotoDto
 import org.jetbrains.exposed.v1.core.ResultRow
+import org.jetbrains.exposed.v1.core.and
+import org.jetbrains.exposed.v1.core.eq
+import org.jetbrains.exposed.v1.core.plus
+import org.jetbrains.exposed.v1.jdbc.insertAndGetId
+import org.jetbrains.exposed.v1.jdbc.select
+import org.jetbrains.exposed.v1.jdbc.selectAll
+import org.jetbrains.exposed.v1.jdbc.update
 
 /** Media-type tokens. */
 const val MEDIA_TYPE_PHOTOS = "photos"
@@ -54,6 +61,15 @@ fun ResultRow.photoOwner() = PhotoOwner(
     displayName = this[Users.displayName],
 )
 
+/** Map joined [Photos]/[Users] rows to [PhotoDto]s, with the tags of all of them read at once. */
+fun List<ResultRow>.toPhotoDtos(tagRepo: TagRepository): List<PhotoDto> {
+    val tags = tagRepo.tagsFor(map { it[Photos.id].value })
+    return map { it.toPhotoDto(tags[it[Photos.id].value].orEmpty(), it.photoOwner()) }
+}
+
+fun ResultRow.toMediaFile() =
+    TvMediaFile(this[Photos.userId].value, this[Photos.filepath], this[Photos.sha256], this[Photos.isVideo])
+
 /** Build a [PhotoDto] from a [NewPhoto] and its assigned id. */
 fun NewPhoto.toPhotoDto(photoId: Int, owner: PhotoOwner, uploadTime: String): PhotoDto = PhotoDto(
     id = photoId,
@@ -76,3 +92,67 @@ fun NewPhoto.toPhotoDto(photoId: Int, owner: PhotoOwner, uploadTime: String): Ph
     isTrashed = false, // a new item is never in the trash
     trashedAt = null,
 )
+
+interface PhotoRepository {
+    /** Ids of the user's photos that are not in the trash. */
+    fun getPhotoIds(userId: Int): List<Int>
+    fun get(photoId: Int): PhotoDto?
+    fun mediaFile(photoId: Int): TvMediaFile?
+    fun findBySha256(userId: Int, sha256: String): Int?
+    fun hasFile(userId: Int, filepath: String): Boolean
+    /** Stores [photo] and bumps its owner's generation in the same transaction. */
+    fun insert(photo: NewPhoto): PhotoDto
+}
+
+class ExposedPhotoRepository(
+    private val dbProvider: DatabaseProvider,
+    private val userRepo: UserRepository,
+    private val tagRepo: TagRepository,
+) : PhotoRepository {
+
+    override fun getPhotoIds(userId: Int): List<Int> = dbProvider.readTransaction {
+        Photos.select(Photos.id)
+            .where { (Photos.userId eq userId) and (Photos.isTrashed eq false) }
+            .orderBy(Photos.id)
+            .map { it[Photos.id].value }
+    }
+
+    override fun get(photoId: Int): PhotoDto? = dbProvider.readTransaction {
+        Photos.innerJoin(Users).selectAll().where { Photos.id eq photoId }.toList().toPhotoDtos(tagRepo).firstOrNull()
+    }
+
+    override fun mediaFile(photoId: Int): TvMediaFile? = dbProvider.readTransaction {
+        Photos.selectAll().where { Photos.id eq photoId }.firstOrNull()?.toMediaFile()
+    }
+
+    override fun findBySha256(userId: Int, sha256: String): Int? = dbProvider.readTransaction {
+        Photos.select(Photos.id)
+            .where { (Photos.userId eq userId) and (Photos.sha256 eq sha256) }
+            .firstOrNull()?.get(Photos.id)?.value
+    }
+
+    override fun hasFile(userId: Int, filepath: String): Boolean = dbProvider.readTransaction {
+        !Photos.select(Photos.id).where { (Photos.userId eq userId) and (Photos.filepath eq filepath) }.empty()
+    }
+
+    override fun insert(photo: NewPhoto): PhotoDto = dbProvider.writeTransaction {
+        val owner = checkNotNull(userRepo.owner(photo.userId)) { "unknown user ${photo.userId}" }
+        val uploadTime = nowIso()
+        val id = Photos.insertAndGetId {
+            it[userId] = photo.userId
+            it[filepath] = photo.filepath
+            it[originalFilename] = photo.originalFilename
+            it[fileSize] = photo.fileSize
+            it[sha256] = photo.sha256
+            it[captureTime] = photo.captureTime
+            it[Photos.uploadTime] = uploadTime
+            it[latitude] = photo.latitude
+            it[longitude] = photo.longitude
+            it[locationName] = photo.locationName
+            it[cameraModel] = photo.cameraModel
+            it[isVideo] = photo.isVideo
+        }
+        Users.update({ Users.id eq photo.userId }) { it[generation] = generation + 1 }
+        photo.toPhotoDto(id.value, owner, uploadTime)
+    }
+}

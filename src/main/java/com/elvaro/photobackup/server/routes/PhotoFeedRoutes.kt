@@ -76,10 +76,10 @@ fun Route.photoFeedRoutes(
         val userId = requirePathUser(call) ?: return@get
         // sortOrderOrNull returns a Result; on failure its exception message, or an empty string,
         // is passed to rejectSort and nothing else runs.
-        val sort = sortOrderOrNull(call).getOrElse { rejectSort(call, it.message ?: ""); return@get }
+        val sort = call.sortOrderOrNull().getOrElse { call.rejectSort(it.message ?: ""); return@get }
         // Adapt the feed to the active profile (see callerProfileId); the owner's own
         // view when there's no profile.
-        val caller = callerProfileId(call)
+        val caller = call.callerProfileId()
         // Responses differ per profile only when a caller other than the owner is present, so
         // caches are told to key on that request header just in that case.
         if (caller != null && caller != userId) call.response.header("Vary", "Profile-Id")
@@ -129,7 +129,7 @@ suspend fun ApplicationCall.respondFeed(
 ) {
     // A null owner skips the lookup entirely, and a null stored value also falls back to 0.
     val generation = generationOwnerId?.let { libraryGenerationRepository.get(it) } ?: 0L
-    if (wantsIdProjection(this)) {
+    if (wantsIdProjection()) {
         // This branch ignores limit and cursor, so the whole filtered id list is returned in one
         // response.
         val ids = photoFeedRepository.projectIds(filter, sort)
@@ -142,9 +142,9 @@ suspend fun ApplicationCall.respondFeed(
         // The return keeps the paged response below from also being sent.
         return
     }
-    val limit = limitParam(this)
+    val limit = limitParam()
     // nextCursor is null on the last page, and it drives hasNext in the PageInfo below.
-    val (photos, nextCursor) = photoFeedRepository.getPhotos(filter, limit, cursorParam(this), sort)
+    val (photos, nextCursor) = photoFeedRepository.getPhotos(filter, limit, cursorParam(), sort)
     // The count uses only the filter, so it is the total across all pages, not the size of this
     // page.
     val total = photoFeedRepository.getPhotosCount(filter)

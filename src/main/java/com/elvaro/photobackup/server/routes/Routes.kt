@@ -51,10 +51,15 @@ import io.ktor.server.application.install
 import io.ktor.server.application.pluginOrNull
 import io.ktor.server.http.content.staticResources
 import io.ktor.server.request.path
+import io.ktor.server.response.respond
 import io.ktor.server.response.respondRedirect
 import io.ktor.server.routing.get
 import io.ktor.server.routing.route
 import io.ktor.server.routing.routing
+
+import kotlinx.serialization.json.JsonObject
+import kotlinx.serialization.json.JsonPrimitive
+import kotlinx.serialization.json.contentOrNull
 
 import java.io.File
 import java.util.Locale
@@ -82,6 +87,24 @@ fun ApplicationCall.pathPhotoId(name: String = PARAM_PHOTO_ID): Int? =
     parameters[name]?.trim()?.toIntOrNull()
 fun ApplicationCall.pathAlbumId(name: String = PARAM_ALBUM_ID): Int? =
     parameters[name]?.trim()?.toIntOrNull()
+
+/** The `{userId}`, `{photoId}` or `{albumId}` path id, or null after answering 400. */
+suspend fun requirePathUser(call: ApplicationCall): Int? = requirePathId(call, call.pathUserId(), PARAM_USER_ID)
+suspend fun requirePathPhoto(call: ApplicationCall): Int? = requirePathId(call, call.pathPhotoId(), PARAM_PHOTO_ID)
+suspend fun requirePathAlbum(call: ApplicationCall): Int? = requirePathId(call, call.pathAlbumId(), PARAM_ALBUM_ID)
+
+suspend fun requirePathId(call: ApplicationCall, value: Int?, name: String): Int? {
+    if (value == null) call.problem(HttpStatusCode.BadRequest, "invalid-parameter", "Path parameter '$name' must be a number.")
+    return value
+}
+
+suspend fun ApplicationCall.notFound(what: String) = problem(HttpStatusCode.NotFound, "not-found", "$what not found.")
+
+suspend inline fun <reified T : Any> ApplicationCall.respondOrNotFound(value: T?, what: String) {
+    if (value == null) notFound(what) else respond(value)
+}
+
+fun JsonObject.field(name: String): String? = (this[name] as? JsonPrimitive)?.contentOrNull
 
 /**
  * Query parameter contract:
@@ -202,6 +225,10 @@ fun Application.configureRouting(config: ServerConfig, databaseProvider: Databas
             auditRoutes(auditLogRepo)
         }
     }
+}
+
+class ServerPasswordConfig {
+    var password: String? = null
 }
 
 val ServerPasswordGate: RouteScopedPlugin<ServerPasswordConfig> = createRouteScopedPlugin("ServerPasswordGate", createConfiguration = ::ServerPasswordConfig) {
