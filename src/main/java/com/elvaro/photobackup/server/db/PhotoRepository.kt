@@ -67,6 +67,10 @@ fun List<ResultRow>.toPhotoDtos(tagRepo: TagRepository): List<PhotoDto> {
     return map { it.toPhotoDto(tags[it[Photos.id].value].orEmpty(), it.photoOwner()) }
 }
 
+/** The owner of [photoId], or null when it is unknown; call it inside a transaction. */
+fun photoOwnerId(photoId: Int): Int? =
+    Photos.select(Photos.userId).where { Photos.id eq photoId }.firstOrNull()?.get(Photos.userId)?.value
+
 fun ResultRow.toMediaFile() =
     TvMediaFile(this[Photos.userId].value, this[Photos.filepath], this[Photos.sha256], this[Photos.isVideo])
 

@@ -20,11 +20,11 @@ class ExposedTagRepository(private val dbProvider: DatabaseProvider) : TagReposi
     }
 
     override fun add(photoId: Int, name: String): Int? = dbProvider.writeTransaction {
-        ownerOf(photoId)?.also { PhotoTags.insertIgnore { it[PhotoTags.photoId] = photoId; it[PhotoTags.name] = name } }
+        photoOwnerId(photoId)?.also { PhotoTags.insertIgnore { it[PhotoTags.photoId] = photoId; it[PhotoTags.name] = name } }
     }
 
     override fun remove(photoId: Int, name: String): Int? = dbProvider.writeTransaction {
-        ownerOf(photoId)?.also { PhotoTags.deleteWhere { (PhotoTags.photoId eq photoId) and (PhotoTags.name eq name) } }
+        photoOwnerId(photoId)?.also { PhotoTags.deleteWhere { (PhotoTags.photoId eq photoId) and (PhotoTags.name eq name) } }
     }
 
     override fun tagsOf(userId: Int): List<String> = dbProvider.readTransaction {
@@ -34,7 +34,4 @@ class ExposedTagRepository(private val dbProvider: DatabaseProvider) : TagReposi
             .orderBy(PhotoTags.name)
             .map { it[PhotoTags.name] }
     }
-
-    private fun ownerOf(photoId: Int): Int? =
-        Photos.select(Photos.userId).where { Photos.id eq photoId }.firstOrNull()?.get(Photos.userId)?.value
 }

@@ -25,13 +25,12 @@ class ExposedTrashRepository(
     }
 
     override fun setTrashed(photoId: Int, trashed: Boolean): Int? = dbProvider.writeTransaction {
-        val owner = Photos.select(Photos.userId).where { Photos.id eq photoId }.firstOrNull()
-            ?: return@writeTransaction null
+        val owner = photoOwnerId(photoId) ?: return@writeTransaction null
         Photos.update({ Photos.id eq photoId }) {
             it[isTrashed] = trashed
             it[trashedAt] = if (trashed) nowIso() else null
         }
-        owner[Photos.userId].value
+        owner
     }
 
     override fun purge(userId: Int): List<TvMediaFile> = dbProvider.writeTransaction {
