@@ -68,8 +68,7 @@ class ExposedPhotoFeedRepository(
             val part = Photos.captureTime.substring(start, length)
             Photos.select(part)
                 .where {
-                    (Photos.userId eq userId) and (Photos.isTrashed eq false) and
-                        Photos.captureTime.isNotNull() and (Photos.captureTime like "$prefix%")
+                    (Photos.userId eq userId) and (Photos.isTrashed eq false) and (Photos.captureTime like "$prefix%")
                 }
                 .withDistinct()
                 .mapNotNull { it[part].toIntOrNull() }
