@@ -41,6 +41,7 @@ class LibraryTest {
         put("albums/${createAlbum(ana, "Shared").id}/photos/$p2")
         assertEquals(listOf(p2), ids("", ben))
         assertEquals("Profile-Id", get("users/$ana/photos") { header("Profile-Id", ben) }.headers["Vary"])
+        assertEquals("Profile-Id", get("users/$ana/photos").headers["Vary"])
 
         val months = listOf(CalendarYear(2023, listOf(CalendarMonth(7, listOf(14)))), CalendarYear(2024, listOf(CalendarMonth(3, listOf(5, 9)))))
         assertEquals(CalendarDto(months), read("users/$ana/photos/calendar"))
@@ -109,6 +110,7 @@ class LibraryTest {
         assertEquals(listOf("sea"), read<PhotoDto>("photos/$p1").tags)
         assertEquals(listOf("city", "sea"), read<List<String>>("users/$ana/tags"))
         assertEquals(listOf(p2, p1), read<PhotoIdPage>("users/$ana/tags/sea/photos?view=ids").photoIds)
+        assertEquals("Profile-Id", get("users/$ana/tags/sea/photos").headers["Vary"])
         delete("photos/$p1/tags/sea")
         assertEquals(listOf(p2), read<PhotoIdPage>("users/$ana/photos?view=ids&tag=sea").photoIds)
         assertStatus(404, put("photos/99/tags/sea"))

@@ -7,7 +7,7 @@ import com.elvaro.photobackup.server.model.problem
 import com.elvaro.photobackup.server.service.*
 import io.ktor.http.HttpStatusCode
 import io.ktor.server.request.receive
-import io.ktor.server.response.respond
+import io.ktor.server.response.*
 import io.ktor.server.routing.*
 import java.io.File
 import kotlinx.serialization.json.JsonObject
@@ -78,6 +78,7 @@ fun Route.tagRoutes(
     get("/users/{userId}/tags/{name}/photos") {
         val userId = requirePathUser(call) ?: return@get
         val sort = call.sortOrderOrNull().getOrElse { call.rejectSort(it.message ?: ""); return@get }
+        call.response.header("Vary", "Profile-Id")
         val filter = call.feedFilter(userId = userId, viewer = call.callerProfileId() ?: userId, tag = call.parameters[PARAM_TAG_NAME])
         call.respondFeed(filter, sort, photoFeedRepo, libGenRepo)
     }

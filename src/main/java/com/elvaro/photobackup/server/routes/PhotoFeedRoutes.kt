@@ -80,9 +80,8 @@ fun Route.photoFeedRoutes(
         // Adapt the feed to the active profile (see callerProfileId); the owner's own
         // view when there's no profile.
         val caller = call.callerProfileId()
-        // Responses differ per profile only when a caller other than the owner is present, so
-        // caches are told to key on that request header just in that case.
-        if (caller != null && caller != userId) call.response.header("Vary", "Profile-Id")
+        // Responses differ per profile, so caches are told to key on that request header.
+        call.response.header("Vary", "Profile-Id")
         // Scope to the profile in the path; the viewer is the caller, or the owner.
         val filter = call.feedFilter(userId = userId, viewer = caller ?: userId)
         // The generation defaults to filter.userId, which is the path owner here.
