@@ -15,6 +15,9 @@ class ExposedLibraryGenerationRepository(private val dbProvider: DatabaseProvide
     }
 
     override fun bump(userId: Int) {
-        dbProvider.writeTransaction { Users.update({ Users.id eq userId }) { it[generation] = generation + 1 } }
+        dbProvider.writeTransaction { bumpGeneration(userId) }
     }
 }
+
+/** Adds one to the user's library generation; call it inside a transaction. */
+fun bumpGeneration(userId: Int) = Users.update({ Users.id eq userId }) { it[generation] = generation + 1 }

@@ -11,11 +11,9 @@ import com.elvaro.photobackup.communication.model.PhotoDto
 import org.jetbrains.exposed.v1.core.ResultRow
 import org.jetbrains.exposed.v1.core.and
 import org.jetbrains.exposed.v1.core.eq
-import org.jetbrains.exposed.v1.core.plus
 import org.jetbrains.exposed.v1.jdbc.insertAndGetId
 import org.jetbrains.exposed.v1.jdbc.select
 import org.jetbrains.exposed.v1.jdbc.selectAll
-import org.jetbrains.exposed.v1.jdbc.update
 
 /** Media-type tokens. */
 const val MEDIA_TYPE_PHOTOS = "photos"
@@ -156,7 +154,7 @@ class ExposedPhotoRepository(
             it[cameraModel] = photo.cameraModel
             it[isVideo] = photo.isVideo
         }
-        Users.update({ Users.id eq photo.userId }) { it[generation] = generation + 1 }
+        bumpGeneration(photo.userId)
         photo.toPhotoDto(id.value, owner, uploadTime)
     }
 }
