@@ -80,13 +80,13 @@ class ExposedTvRepository(private val dbProvider: DatabaseProvider) : TvReposito
      * earliest by capture time (nulls last, ties by id). Returns the `/tv`
      * thumbnail URL, or null for an empty album.
      */
-    private fun coverUrlFor(albumIdVal: Int, coverPhotoId: Int?): String? {
+    private fun coverUrlFor(albumId: Int, coverPhotoId: Int?): String? {
         // Example: a cover id of 12 whose photo is trashed or no longer in the album finds no row,
         // so the expression falls through to the earliest live member; with a null cover id only
         // that fallback query runs.
         val cover = coverPhotoId?.let { id ->
-            liveMembersOf(albumIdVal).andWhere { Photos.id eq id }.firstOrNull()
-        } ?: liveMembersOf(albumIdVal)
+            liveMembersOf(albumId).andWhere { Photos.id eq id }.firstOrNull()
+        } ?: liveMembersOf(albumId)
             .orderBy(Photos.captureTime to SortOrder.ASC_NULLS_LAST, Photos.id to SortOrder.ASC)
             .firstOrNull()
         // This is null only when neither query found a row, meaning the album has no live members.
@@ -97,30 +97,30 @@ class ExposedTvRepository(private val dbProvider: DatabaseProvider) : TvReposito
      * Returns null for an unknown album id; here the count comes from counting liveMembersOf
      * directly instead of the grouped aggregate, but over the same rows.
      */
-    override fun albumSummary(albumIdVal: Int): TvAlbumDto? = dbProvider.readTransaction {
+    override fun albumSummary(albumId: Int): TvAlbumDto? = dbProvider.readTransaction {
         val album = Albums.innerJoin(Users)
             .selectAll()
-            .where { Albums.id eq albumIdVal }
+            .where { Albums.id eq albumId }
             .firstOrNull() ?: return@readTransaction null
         TvAlbumDto(
-            albumId = albumIdVal,
+            albumId = albumId,
             albumName = album[Albums.name],
             userName = album[Users.displayName],
-            photoCount = liveMembersOf(albumIdVal).count().toInt(),
-            coverUrl = coverUrlFor(albumIdVal, album[Albums.coverPhotoId]?.value),
+            photoCount = liveMembersOf(albumId).count().toInt(),
+            coverUrl = coverUrlFor(albumId, album[Albums.coverPhotoId]?.value),
         )
     }
 
     /**
      * An unknown album gives an empty list, and the album name is read once and set on every item.
      */
-    override fun albumMedia(albumIdVal: Int, limit: Int, offset: Int): List<TvMediaDto> = dbProvider.readTransaction {
+    override fun albumMedia(albumId: Int, limit: Int, offset: Int): List<TvMediaDto> = dbProvider.readTransaction {
         val albumName = Albums.select(Albums.name)
-            .where { Albums.id eq albumIdVal }
+            .where { Albums.id eq albumId }
             .firstOrNull()?.get(Albums.name) ?: return@readTransaction emptyList()
         // The id tie-break makes the order total, so pages do not overlap or skip items; a limit
         // of 20 with an offset of 40 returns the 41st to 60th live members.
-        liveMembersOf(albumIdVal)
+        liveMembersOf(albumId)
             .orderBy(Photos.captureTime to SortOrder.ASC_NULLS_LAST, Photos.id to SortOrder.ASC)
             .limit(limit)
             .offset(offset.toLong())
@@ -172,17 +172,17 @@ class ExposedTvRepository(private val dbProvider: DatabaseProvider) : TvReposito
     /**
      * Counts the same rows that albumMedia pages through.
      */
-    override fun albumMediaCount(albumIdVal: Int): Long = dbProvider.readTransaction {
-        liveMembersOf(albumIdVal).count()
+    override fun albumMediaCount(albumId: Int): Long = dbProvider.readTransaction {
+        liveMembersOf(albumId).count()
     }
 
-    override fun albumMediaFile(photoIdVal: Int): TvMediaFile? = dbProvider.readTransaction {
+    override fun albumMediaFile(photoId: Int): TvMediaFile? = dbProvider.readTransaction {
         // Yields null when the id is unknown, trashed or not in any album; ownerId comes from the
         // photo's own userId column.
         Photos.innerJoin(Users)
             .selectAll()
             .where {
-                (Photos.id eq photoIdVal) and
+                (Photos.id eq photoId) and
                     (Photos.isTrashed eq false) and
                     // Grant: the TV only ever streams members of some album.
                     (Photos.id inSubQuery AlbumPhotos.select(AlbumPhotos.photoId))
@@ -197,9 +197,9 @@ class ExposedTvRepository(private val dbProvider: DatabaseProvider) : TvReposito
             }
     }
 
-    /** Photos that are members of [albumIdVal] and not in the trash. */
-    private fun liveMembersOf(albumIdVal: Int): Query =
+    /** Photos that are members of [albumId] and not in the trash. */
+    private fun liveMembersOf(albumId: Int): Query =
         AlbumPhotos.innerJoin(Photos).innerJoin(Users)
             .selectAll()
-            .where { (AlbumPhotos.albumId eq albumIdVal) and (Photos.isTrashed eq false) }
+            .where { (AlbumPhotos.albumId eq albumId) and (Photos.isTrashed eq false) }
 }
