@@ -44,7 +44,7 @@ fun Route.albumRoutes(
 
     get("/albums/{albumId}/photos") {
         val albumId = requirePathAlbum(call) ?: return@get
-        val sort = call.sortOrderOrNull().getOrElse { call.rejectSort(it.message ?: ""); return@get }
+        val sort = call.sortOrder().getOrElse { call.rejectSort(it.message ?: ""); return@get }
         val album = albumRepo.get(albumId) ?: return@get call.notFound("Album $albumId")
         val filter = call.feedFilter(albumId = albumId, viewer = call.callerProfileId())
         call.respondFeed(filter, sort, photoFeedRepo, libGenRepo, generationOwnerId = album.userId)
@@ -77,7 +77,7 @@ fun Route.tagRoutes(
 
     get("/users/{userId}/tags/{name}/photos") {
         val userId = requirePathUser(call) ?: return@get
-        val sort = call.sortOrderOrNull().getOrElse { call.rejectSort(it.message ?: ""); return@get }
+        val sort = call.sortOrder().getOrElse { call.rejectSort(it.message ?: ""); return@get }
         call.response.header("Vary", "Profile-Id")
         val filter = call.feedFilter(userId = userId, viewer = call.callerProfileId() ?: userId, tag = call.parameters[PARAM_TAG_NAME])
         call.respondFeed(filter, sort, photoFeedRepo, libGenRepo)

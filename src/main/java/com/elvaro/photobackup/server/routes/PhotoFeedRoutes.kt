@@ -74,9 +74,9 @@ fun Route.photoFeedRoutes(
         // When requirePathUser yields null the handler stops here, so every later step can rely on
         // a resolved owner id.
         val userId = requirePathUser(call) ?: return@get
-        // sortOrderOrNull returns a Result; on failure its exception message, or an empty string,
+        // sortOrder returns a Result; on failure its exception message, or an empty string,
         // is passed to rejectSort and nothing else runs.
-        val sort = call.sortOrderOrNull().getOrElse { call.rejectSort(it.message ?: ""); return@get }
+        val sort = call.sortOrder().getOrElse { call.rejectSort(it.message ?: ""); return@get }
         // Adapt the feed to the active profile (see callerProfileId); the owner's own
         // view when there's no profile.
         val caller = call.callerProfileId()

@@ -123,7 +123,7 @@ fun ApplicationCall.wantsIdProjection(): Boolean =
     request.queryParameters["view"]?.trim()?.lowercase() == "ids"
 
 /** Returns "ASC"/"DESC" from the `sort` param when it is `captureTime[:dir]`, else a failure carrying the field. */
-fun ApplicationCall.sortOrderOrNull(): Result<String> {
+fun ApplicationCall.sortOrder(): Result<String> {
     val raw = request.queryParameters["sort"]?.trim().orEmpty()
     if (raw.isEmpty()) return Result.success("DESC")
     val field = raw.substringBefore(':').trim()
