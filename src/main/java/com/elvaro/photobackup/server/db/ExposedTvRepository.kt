@@ -184,7 +184,7 @@ class ExposedTvRepository(private val dbProvider: DatabaseProvider) : TvReposito
             .where {
                 (Photos.id eq photoId) and
                     (Photos.isTrashed eq false) and
-                    // Grant: the TV only ever streams members of some album.
+                    // The TV only ever streams members of some album.
                     (Photos.id inSubQuery AlbumPhotos.select(AlbumPhotos.photoId))
             }
             .firstOrNull()?.let { photo ->

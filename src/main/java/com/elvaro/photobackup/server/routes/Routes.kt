@@ -62,7 +62,6 @@ import kotlinx.serialization.json.JsonPrimitive
 import kotlinx.serialization.json.contentOrNull
 
 import java.io.File
-import java.util.Locale
 import java.util.UUID
 
 import org.koin.ktor.ext.get
@@ -158,8 +157,6 @@ fun Application.configureRouting(config: ServerConfig, databaseProvider: Databas
     if (pluginOrNull(Koin) == null) {
         install(Koin) { modules(serverModule(databaseProvider)) }
     }
-    val enableTv = config.tvEnabled
-
     ScreenCacheManager.init(File(rootDir, "storage/.screen"), config.screenCacheMaxMb)
 
     val dbProvider = resolveRepo<DatabaseProvider> { databaseProvider }
@@ -200,7 +197,7 @@ fun Application.configureRouting(config: ServerConfig, databaseProvider: Databas
     }
 
     routing {
-        if (enableTv) tvRoutes(rootDir, tvRepo, screenCacheManager)
+        if (config.tvEnabled) tvRoutes(rootDir, tvRepo, screenCacheManager)
         staticResources("/app", "web", "index.html")
         get("/app") { call.respondRedirect("/app/", permanent = false) }
         get("/") { call.respondRedirect("/app/", permanent = false) }
