@@ -187,14 +187,7 @@ class ExposedTvRepository(private val dbProvider: DatabaseProvider) : TvReposito
                     // The TV only ever streams members of some album.
                     (Photos.id inSubQuery AlbumPhotos.select(AlbumPhotos.photoId))
             }
-            .firstOrNull()?.let { photo ->
-                TvMediaFile(
-                    ownerId = photo[Photos.userId].value,
-                    filepath = photo[Photos.filepath],
-                    sha256 = photo[Photos.sha256],
-                    isVideo = photo[Photos.isVideo],
-                )
-            }
+            .firstOrNull()?.toMediaFile()
     }
 
     /** Photos that are members of [albumId] and not in the trash. */
